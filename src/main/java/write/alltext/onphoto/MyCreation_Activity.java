@@ -24,6 +24,10 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +44,7 @@ import write.alltext.onphoto.utils.ImagePicker;
  * AppUtils.selectedUri.
  */
 public class MyCreation_Activity extends AppCompatActivity {
-    x2.d_2 adManager;
+    ImageLoader adManager;
     ImageView backButton;
     Button addButton;
     private Uri cameraUri = null;
@@ -147,12 +151,12 @@ public class MyCreation_Activity extends AppCompatActivity {
     }
 
     private void initAds() {
-        this.adManager = x2.d_2.f();
-        x2.e_2.b_2 configBuilder = new x2.e_2.b_2(this);
-        configBuilder.u(
-                new x2.c_2.b_2().w(true).y(true).E(true).u()
+        this.adManager = ImageLoader.getInstance();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.defaultDisplayImageOptions(
+                new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build()
         );
-        this.adManager.g(configBuilder.t());
+        this.adManager.init(configBuilder.build());
     }
 
     @Override
@@ -236,6 +240,12 @@ public class MyCreation_Activity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         getWindow().clearFlags(128);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ImagePicker.handlePermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
