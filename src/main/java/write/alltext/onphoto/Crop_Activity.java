@@ -58,8 +58,9 @@ public class Crop_Activity extends AppCompatActivity {
         frame = findViewById(R.id.cropFrame);
         imageView.setImageBitmap(bitmap);
         imageView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            // Posted, so that the frame is measured anew in a layout pass of its own.
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                placeFrame();
+                v.post(this::placeFrame);
             }
         });
         frame.setOnTouchListener((v, event) -> onFrameTouch(event));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,8 +56,7 @@ public class CropTest {
         View image = crop.findViewById(R.id.cropImage);
         View frame = crop.findViewById(R.id.cropFrame);
         int photoTop = (image.getHeight() - 200) / 2;
-        assertEquals(80, frame.getLeft());
-        assertEquals(photoTop + 50, frame.getTop());
+        assertEquals(new Rect(80, photoTop + 50, 240, photoTop + 150), new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom()));
 
         drag(frame, 20, 20, 10, 5);
         drag(frame, 155, 95, 20, 10);
