@@ -163,7 +163,10 @@ public class MyCreation_Activity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK (-1) is acted on. A cancelled camera, gallery or preview leaves the
-        // screen as it is.
+        // screen as it is; a cancelled camera's empty MediaStore entry is deleted.
+        if (resultCode != -1 && requestCode == 1 && this.cameraUri != null) {
+            getContentResolver().delete(this.cameraUri, null, null);
+        }
         if (resultCode == -1) {
             if (requestCode != 1) {
                 if (requestCode != 2) {

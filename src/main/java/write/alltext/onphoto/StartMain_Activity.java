@@ -62,6 +62,9 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
             Intent intent = new Intent(StartMain_Activity.this, Crop_Activity.class);
             intent.putExtra("isFromMain", true);
             startActivity(intent);
+        } else if (cameraUri != null) {
+            // A cancelled capture leaves an empty entry, so it is deleted.
+            getContentResolver().delete(cameraUri, null, null);
         }
     });
     ActivityResultLauncher<Intent> galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {

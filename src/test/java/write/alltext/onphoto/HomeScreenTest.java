@@ -140,6 +140,11 @@ public class HomeScreenTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertEquals(Crop_Activity.class.getName(), next().getComponent().getClassName());
         assertEquals(entry, AppUtils.selectedUri);
+
+        activity.findViewById(R.id.camera_img).performClick();
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(capture.getParcelableExtra("output")), shadowOf(activity.getContentResolver()).getDeletedUris());
     }
 
     @Test

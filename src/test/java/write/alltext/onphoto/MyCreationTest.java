@@ -145,6 +145,13 @@ public class MyCreationTest {
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.addBtn).performClick();
+        HomeScreenTest.latest().findViewById(R.id.camera_img).performClick();
+        HomeScreenTest.answer(activity, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(capture.getParcelableExtra("output")), shadowOf(activity.getContentResolver()).getDeletedUris());
+
+        activity.findViewById(R.id.addBtn).performClick();
         HomeScreenTest.latest().findViewById(R.id.gallery_img).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
