@@ -17,7 +17,7 @@ class CreationLauncher implements AdCallback {
         this.activity = activity;
     }
 
-    private void onImageChosen(ImagePicker.Rationale.Token result) {
+    private void showRationale(ImagePicker.Rationale.Token result) {
         ImagePicker.showRationaleDialog(activity, result);
     }
 
@@ -41,7 +41,7 @@ class CreationLauncher implements AdCallback {
         ImagePicker.builder().setRequestCode(2100)
                 .setPermissions(AppUtils.getStoragePermissions())
                 .setRationaleEnabled(true)
-                .setOnRationaleListener(result -> this.onImageChosen(result))
+                .setOnRationaleListener(result -> this.showRationale(result))
                 .setOnResultListener(isAllowed -> this.onPermissionResult(isAllowed))
                 .request(activity);
     }

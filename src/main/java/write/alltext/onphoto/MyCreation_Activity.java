@@ -44,7 +44,7 @@ import write.alltext.onphoto.utils.ImagePicker;
  * AppUtils.selectedUri.
  */
 public class MyCreation_Activity extends AppCompatActivity {
-    ImageLoader adManager;
+    ImageLoader imageLoader;
     ImageView backButton;
     Button addButton;
     private Uri cameraUri = null;
@@ -150,13 +150,13 @@ public class MyCreation_Activity extends AppCompatActivity {
         });
     }
 
-    private void initAds() {
-        this.adManager = ImageLoader.getInstance();
+    private void initImageLoader() {
+        this.imageLoader = ImageLoader.getInstance();
         ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
         configBuilder.defaultDisplayImageOptions(
                 new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build()
         );
-        this.adManager.init(configBuilder.build());
+        this.imageLoader.init(configBuilder.build());
     }
 
     @Override
@@ -203,12 +203,12 @@ public class MyCreation_Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main_creation);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         getWindow().setStatusBarColor(getResources().getColor(R.color.f_background_start));
-        initAds();
+        initImageLoader();
         AdHelper.showBanner(this, (RelativeLayout) findViewById(R.id.bannerAd), true);
         AdHelper.loadInterstitial(this);
         // Started before gridView and emptyView are assigned below. onPostExecute is posted to
-        // this main thread and cannot run until onCreate returns, so both are set by then. initAds
-        // must stay above, because the adapter is built with adManager.
+        // this main thread and cannot run until onCreate returns, so both are set by then.
+        // initImageLoader must stay above, because the adapter is built with imageLoader.
         new LoadImagesTask().execute(new Void[0]);
         if ("mounted".equals(Environment.getExternalStorageState())) {
             this.tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "tempBackgroung.jpg");
@@ -301,7 +301,7 @@ public class MyCreation_Activity extends AppCompatActivity {
             if (MyCreation_Activity.this.imagePaths.size() > 0) {
                 MyCreation_Activity.this.gridView.setVisibility(View.VISIBLE);
                 MyCreation_Activity.this.emptyView.setVisibility(View.GONE);
-                this.adapter = new CreationAdapter(MyCreation_Activity.this, MyCreation_Activity.this.imagePaths, MyCreation_Activity.this.adManager);
+                this.adapter = new CreationAdapter(MyCreation_Activity.this, MyCreation_Activity.this.imagePaths, MyCreation_Activity.this.imageLoader);
                 MyCreation_Activity.this.gridView.setAdapter(this.adapter);
                 this.adapter.setOnItemClickListener(new CreationAdapter.OnItemClickListener() {
                     @Override

@@ -154,7 +154,7 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
         }
     }
 
-    private void handleCameraResult(ImagePicker.Rationale.Token result) {
+    private void showCameraRationale(ImagePicker.Rationale.Token result) {
         ImagePicker.showRationaleDialog(this, result);
     }
 
@@ -180,12 +180,12 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
         ImagePicker.builder().setRequestCode(2100)
                 .setPermissionType(ImagePicker.PermissionType.CAMERA)
                 .setRationaleEnabled(true)
-                .setOnRationaleListener(result -> this.handleCameraResult(result))
+                .setOnRationaleListener(result -> this.showCameraRationale(result))
                 .setOnResultListener(isAllowed -> this.openCamera(isAllowed))
                 .request(this);
     }
 
-    private void handleGalleryResult(ImagePicker.Rationale.Token result) {
+    private void showGalleryRationale(ImagePicker.Rationale.Token result) {
         ImagePicker.showRationaleDialog(this, result);
     }
 
@@ -205,7 +205,7 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
                 .setRequestCode(2100)
                 .setPermissions(AppUtils.getStoragePermissions())
                 .setRationaleEnabled(true)
-                .setOnRationaleListener(result -> this.handleGalleryResult(result))
+                .setOnRationaleListener(result -> this.showGalleryRationale(result))
                 .setOnResultListener(isAllowed -> this.openGallery(isAllowed))
                 .request(this);
     }
