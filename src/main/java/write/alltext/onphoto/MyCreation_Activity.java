@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -121,11 +120,10 @@ public class MyCreation_Activity extends AppCompatActivity {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("title", "New Picture");
                     contentValues.put("description", "From your Camera");
-                    MyCreation_Activity myCreation_Activity = MyCreation_Activity.this;
                     // The camera writes the full-size photo into this new MediaStore entry. The
                     // result Intent need not carry the image, so the Uri is kept in a field for
                     // onActivityResult.
-                    myCreation_Activity.cameraUri = myCreation_Activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    MyCreation_Activity.this.cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     intent.putExtra("output", MyCreation_Activity.this.cameraUri);
                     MyCreation_Activity.this.startActivityForResult(intent, 1);
@@ -173,7 +171,7 @@ public class MyCreation_Activity extends AppCompatActivity {
                     if (requestCode == 3) {
                         // Code 3 comes back from CreationPreviewActivity. The folder is rescanned
                         // so the grid matches the files on disk.
-                        new LoadImagesTask().execute(new Void[0]);
+                        new LoadImagesTask().execute();
                     }
                 } else {
                     this.galleryUri = intent.getData();
@@ -204,12 +202,12 @@ public class MyCreation_Activity extends AppCompatActivity {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         getWindow().setStatusBarColor(getResources().getColor(R.color.f_background_start));
         initImageLoader();
-        AdHelper.showBanner(this, (RelativeLayout) findViewById(R.id.bannerAd), true);
+        AdHelper.showBanner(this, findViewById(R.id.bannerAd), true);
         AdHelper.loadInterstitial(this);
         // Started before gridView and emptyView are assigned below. onPostExecute is posted to
         // this main thread and cannot run until onCreate returns, so both are set by then.
         // initImageLoader must stay above, because the adapter is built with imageLoader.
-        new LoadImagesTask().execute(new Void[0]);
+        new LoadImagesTask().execute();
         if ("mounted".equals(Environment.getExternalStorageState())) {
             this.tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "tempBackgroung.jpg");
         } else {
@@ -265,11 +263,8 @@ public class MyCreation_Activity extends AppCompatActivity {
         CreationAdapter adapter;
         Cursor cursor = null;
 
-        LoadImagesTask() {
-        }
-
         @Override
-        protected Boolean doInBackground(Void... voidArr) {
+        protected Boolean doInBackground(Void... params) {
             String dirPath = AppUtils.getCreationsPath(MyCreation_Activity.this);
             Log.d("imgList", "doInBackground: " + dirPath);
             // A fresh list on every run, so a rescan never keeps paths of removed files. A missing
@@ -290,7 +285,7 @@ public class MyCreation_Activity extends AppCompatActivity {
                 // decide the order, not the file dates.
                 Collections.sort(MyCreation_Activity.this.imagePaths, Collections.reverseOrder());
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         @Override

@@ -29,7 +29,6 @@ import java.util.List;
 import adutils.AdHelper;
 import backpress.BackPressHandler;
 import backpress.BackPressState;
-import write.alltext.onphoto.ads.TemplateView;
 import write.alltext.onphoto.utils.AppUtils;
 import write.alltext.onphoto.utils.ImagePicker;
 
@@ -126,7 +125,7 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
 
     private void loadTemplateAds() {
         AdHelper.loadInterstitial(this);
-        AdHelper.showNativeAd(this, (TemplateView) findViewById(R.id.my_template_native_small));
+        AdHelper.showNativeAd(this, findViewById(R.id.my_template_native_small));
     }
 
     // A "version=1" entry matching this build means no update is needed.
@@ -282,26 +281,19 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
             }
         } else if (itemId == R.id.shareApp) {
             try {
-                String string = getString(R.string.app_name);
+                String appName = getString(R.string.app_name);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.SUBJECT", string);
-                StringBuilder sb = new StringBuilder();
-                sb.append("Download ");
-                sb.append(string);
-                sb.append("- https://play.google.com/store/apps/details?id=");
-                sb.append(getPackageName());
-                shareIntent.putExtra("android.intent.extra.TEXT", sb.toString());
+                shareIntent.putExtra("android.intent.extra.SUBJECT", appName);
+                shareIntent.putExtra("android.intent.extra.TEXT", "Download " + appName
+                        + "- https://play.google.com/store/apps/details?id=" + getPackageName());
                 startActivity(Intent.createChooser(shareIntent, "Share Application"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (itemId == R.id.moreApp) {
             String developerName = getString(R.string.developer_name);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("https://play.google.com/store/apps/developer?id=");
-            sb2.append(developerName);
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(sb2.toString())));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + developerName)));
         }
         return false;
     }
@@ -317,12 +309,8 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            StringBuilder sb = new StringBuilder();
-            sb.append("Try this awesome application ");
-            sb.append(getResources().getString(R.string.app_name));
-            sb.append(" .click the link to download now+ http://play.google.com/store/apps/details?id=");
-            sb.append(getPackageName());
-            intent.putExtra("android.intent.extra.TEXT", sb.toString());
+            intent.putExtra("android.intent.extra.TEXT", "Try this awesome application " + getResources().getString(R.string.app_name)
+                    + " .click the link to download now+ http://play.google.com/store/apps/details?id=" + getPackageName());
             startActivity(Intent.createChooser(intent, "Share using"));
         }
         return true;
