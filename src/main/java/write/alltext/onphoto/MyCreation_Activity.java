@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -80,11 +81,10 @@ public class MyCreation_Activity extends AppCompatActivity {
         // A transparent window background, so only the layout's own background is drawn.
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams attributes = window.getAttributes();
-        attributes.gravity = 17;
+        attributes.gravity = Gravity.CENTER;
         attributes.windowAnimations = R.style.DialogAnimation;
-        // -3 is ~2, so this clears FLAG_DIM_BEHIND and the screen behind is not dimmed.
-        attributes.flags &= -3;
-        attributes.height = -2;
+        attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Leaves 100px in total around the centred dialog. On a 1080px-wide screen it is 980px
         // wide, with 50px on each side.
         attributes.width = screenWidth - 100;
@@ -162,10 +162,10 @@ public class MyCreation_Activity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK (-1) is acted on. A cancelled camera, gallery or preview leaves the
         // screen as it is; a cancelled camera's empty MediaStore entry is deleted.
-        if (resultCode != -1 && requestCode == 1 && this.cameraUri != null) {
+        if (resultCode != RESULT_OK && requestCode == 1 && this.cameraUri != null) {
             getContentResolver().delete(this.cameraUri, null, null);
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode != 1) {
                 if (requestCode != 2) {
                     if (requestCode == 3) {
@@ -195,9 +195,9 @@ public class MyCreation_Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 128 is FLAG_KEEP_SCREEN_ON. It is added only here and cleared in onPause, onStop and
+        // The flag is added only here and cleared in onPause, onStop and
         // onDestroy, so it holds until the first pause.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main_creation);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         getWindow().setStatusBarColor(getResources().getColor(R.color.f_background_start));
@@ -233,14 +233,14 @@ public class MyCreation_Activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class MyCreation_Activity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onStop();
     }
 

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
@@ -104,11 +106,11 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
                     });
                     final AlertDialog updateDialog = builder.create();
                     // The positive button exists only once the dialog is shown, so its colour is
-                    // set in the show listener. -1 is BUTTON_POSITIVE.
+                    // set in the show listener.
                     updateDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            updateDialog.getButton(-1).setTextColor(ContextCompat.getColor(StartMain_Activity.this, R.color.green));
+                            updateDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(StartMain_Activity.this, R.color.green));
                         }
                     });
                     // Back cannot close this dialog.
@@ -145,8 +147,8 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
-        // -1 is BUTTON_POSITIVE. "No" does nothing here, and the dialog just closes.
-        if (which == -1) {
+        // "No" does nothing here, and the dialog just closes.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             finish();
             // finish() alone would leave the process running; this call ends it.
             System.exit(0);
@@ -245,14 +247,14 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE. requestWindowFeature must come before setContentView, or the
+        // requestWindowFeature must come before setContentView, or the
         // platform throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 1024 is FLAG_FULLSCREEN, and the visibility value 2 hides the navigation bar.
         getWindow().setFlags(1024, 1024);
         getWindow().getDecorView().setSystemUiVisibility(2);
-        // 128 is FLAG_KEEP_SCREEN_ON. It is cleared again in onPause, onStop and onDestroy.
-        getWindow().addFlags(128);
+        // Cleared again in onPause, onStop and onDestroy.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         getWindow().setStatusBarColor(getResources().getColor(R.color.f_background_start));
@@ -264,7 +266,7 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
 
     @Override
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -319,7 +321,7 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
     @Override
     protected void onPause() {
         super.onPause();
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -331,7 +333,7 @@ public class StartMain_Activity extends AppCompatActivity implements PopupMenu.O
 
     @Override
     protected void onStop() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onStop();
     }
 
